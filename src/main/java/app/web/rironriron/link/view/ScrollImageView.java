@@ -1,0 +1,96 @@
+package app.web.rironriron.link.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Shows the square part of a picked image that becomes a shortcut icon. The image is scaled so
+ * that its shorter side fills the view, and a finger drag moves it to choose the part shown.
+ */
+public class ScrollImageView extends View {
+
+    private Bitmap bitmap;
+
+    /**
+     * The shown square in the bitmap's pixels: its top-left corner and its side, which is the
+     * bitmap's shorter side.
+     */
+    private int cropLeft;
+    private int cropTop;
+    private int cropSide;
+
+    private float lastX;
+    private float lastY;
+
+    public ScrollImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Shows the bitmap with the centre square selected.
+     */
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        cropSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        cropLeft = (bitmap.getWidth() - cropSide) / 2;
+        cropTop = (bitmap.getHeight() - cropSide) / 2;
+        invalidate();
+    }
+
+    /**
+     * Turns the image by 90°, to the right when true, and the selected square with it.
+     */
+    public void rotateBitmap(boolean right) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(right ? 90 : -90);
+        int left = right ? bitmap.getHeight() - cropTop - cropSide : cropTop;
+        int top = right ? cropLeft : bitmap.getWidth() - cropLeft - cropSide;
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        cropLeft = left;
+        cropTop = top;
+        invalidate();
+    }
+
+    /**
+     * Returns the square that the view shows now, as a new bitmap.
+     */
+    public Bitmap getCroppedBitmap() {
+        return Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropSide, cropSide);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (bitmap != null) {
+            Rect src = new Rect(cropLeft, cropTop, cropLeft + cropSide, cropTop + cropSide);
+            canvas.drawBitmap(bitmap, src, new Rect(0, 0, getWidth(), getHeight()), null);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (bitmap == null || getWidth() == 0) {
+            return super.onTouchEvent(event);
+        }
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            // The image follows the finger, so the square moves the other way, in bitmap pixels.
+            float scale = (float) cropSide / getWidth();
+            cropLeft = clamp(cropLeft - Math.round((event.getX() - lastX) * scale), bitmap.getWidth() - cropSide);
+            cropTop = clamp(cropTop - Math.round((event.getY() - lastY) * scale), bitmap.getHeight() - cropSide);
+            invalidate();
+        }
+        lastX = event.getX();
+        lastY = event.getY();
+        return true;
+    }
+
+    private static int clamp(int value, int max) {
+        return Math.max(0, Math.min(value, max));
+    }
+}
