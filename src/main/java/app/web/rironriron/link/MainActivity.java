@@ -1045,6 +1045,8 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = prefs.edit();
             if (prefs.getBoolean(PREF_KEY_MASTER_SWITCH, true)) {
                 editor.putLong(PREF_KEY_MASTER_SWITCH_EXPIRE, 0);
+            } else {
+                editor.putLong(PREF_KEY_MASTER_SWITCH_EXPIRE, Long.MAX_VALUE);
             }
             editor.remove(PREF_KEY_MASTER_SWITCH);
             editor.apply();

@@ -77,7 +77,7 @@ public class Launch {
      * Telecom's side of one outgoing call: binds the service and hands it the number.
      */
     static String[] placeCall(Application app, String number, boolean allowInteractive) throws Exception {
-        String[] answer = {"(none yet)"};
+        String[] answer = {null};
         Intent bind = new Intent("android.telecom.CallRedirectionService").setClass(app, CallRedirectService.class);
         ICallRedirectionService service = ICallRedirectionService.Stub.asInterface(
                 Robolectric.buildService(CallRedirectService.class, bind).create().get().onBind(bind));
@@ -120,10 +120,8 @@ public class Launch {
         }
         System.out.println("== call " + call);
         String[] answer = placeCall(app, call, !"false".equals(System.getProperty("interactive")));
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        System.out.println("answer: " + answer[0]);
-        System.out.println("selector overlay shown: " + ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()
-                .stream().anyMatch(view -> view.findViewById(R.id.remainingTime) != null));
+        System.out.println("answer: " + (answer[0] == null ? "none yet" : answer[0]));
+        System.out.println("selector overlay shown: " + (selector() != null));
         printToasts(0);
         int toasts = ShadowToast.shownToastCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.getSelectorExpire(app) + 2000));
@@ -133,6 +131,15 @@ public class Launch {
         System.out.println("started: " + (started == null ? "nothing"
                 : started.getAction() + " " + started.getData() + " " + started.getPackage()));
         printToasts(toasts);
+    }
+
+    /**
+     * The selector overlay that the service added to the window manager, or null.
+     */
+    static View selector() {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream()
+                .filter(view -> view.findViewById(R.id.remainingTime) != null).findFirst().orElse(null);
     }
 
     private static void printToasts(int before) {

@@ -3,7 +3,6 @@ package app.web.rironriron.link.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -47,11 +46,21 @@ public class ScrollImageView extends View {
      * Turns the image by 90°, to the right when true, and the selected square with it.
      */
     public void rotateBitmap(boolean right) {
-        Matrix matrix = new Matrix();
-        matrix.postRotate(right ? 90 : -90);
-        int left = right ? bitmap.getHeight() - cropTop - cropSide : cropTop;
-        int top = right ? cropLeft : bitmap.getWidth() - cropLeft - cropSide;
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        // The turned image is height wide: (x, y) goes to (height - 1 - y, x) to the right, and
+        // to (y, width - 1 - x) to the left.
+        int[] turned = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                turned[right ? x * height + height - 1 - y : (width - 1 - x) * height + y] = pixels[y * width + x];
+            }
+        }
+        int left = right ? height - cropTop - cropSide : cropTop;
+        int top = right ? cropLeft : width - cropLeft - cropSide;
+        bitmap = Bitmap.createBitmap(turned, height, width, Bitmap.Config.ARGB_8888);
         cropLeft = left;
         cropTop = top;
         invalidate();
