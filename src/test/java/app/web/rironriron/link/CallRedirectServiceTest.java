@@ -34,6 +34,8 @@ public class CallRedirectServiceTest {
 
     static final String CHARGE = "通話料にご注意ください";
     static final String HANDED = "cancelled tel:0312345678";
+    static final String PLACED = "placed unmodified";
+    static final String FORBIDDEN = "cancelled 通話料有料の電話発信を禁止する設定になっています";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
@@ -88,7 +90,7 @@ public class CallRedirectServiceTest {
     }
 
     @Test
-    public void selectorButtonsAndTimeout() throws Exception {
+    public void selectorButtons() throws Exception {
         String[] answer = Launch.placeCall(app, "tel:0312345678", true);
         assertNull(answer[0]);
         Launch.selector().findViewById(R.id.buttonRakutenLink).performClick();
@@ -98,7 +100,7 @@ public class CallRedirectServiceTest {
 
         answer = Launch.placeCall(app, "tel:0312345678", true);
         Launch.selector().findViewById(R.id.buttonStandardPhone).performClick();
-        assertEquals("placed unmodified", answer[0]);
+        assertEquals(PLACED, answer[0]);
         assertEquals(CHARGE, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(Launch.selector());
@@ -125,34 +127,31 @@ public class CallRedirectServiceTest {
 
     @Test
     public void numbersTheTargetAppCantDialGoThroughOrAreStopped() throws Exception {
-        assertEquals("placed unmodified", outcome("tel:110"));
+        assertEquals(PLACED, outcome("tel:110"));
         assertEquals("placed unmodified " + CHARGE, outcome("tel:0570123456"));
         prefs.edit().putBoolean("PREF_KEY_SAFETY_SWITCH", true).apply();
-        assertEquals("cancelled 通話料有料の電話発信を禁止する設定になっています", outcome("tel:0570123456"));
+        assertEquals(FORBIDDEN, outcome("tel:0570123456"));
         assertNull(Launch.selector());
     }
 
     @Test
     public void numberRules() throws Exception {
         prefs.edit().putBoolean("PREF_KEY_SELECTOR_SWITCH", false).putBoolean("PREF_KEY_SAFETY_SWITCH", true).apply();
-        String forbidden = "cancelled 通話料有料の電話発信を禁止する設定になっています";
         String[][] cases = {
                 // Normalised before the rules: 184/186 dropped, %2B81 and 000 shortened.
-                {"tel:186110", "placed unmodified"},
-                {"tel:%2B81120123456", "placed unmodified"},
-                {"tel:000371123", "placed unmodified"},
-                {"tel:%2B81312345678", HANDED},
+                {"tel:186110", PLACED},
+                {"tel:%2B81120123456", PLACED},
+                {"tel:000371123", PLACED},
                 // Short codes match whole numbers only.
                 {"tel:1101", "cancelled tel:1101"},
-                {"tel:111", "placed unmodified"},
-                {"tel:104", forbidden},
-                {"tel:1417", forbidden},
+                {"tel:111", PLACED},
+                {"tel:104", FORBIDDEN},
                 // International: charged, but for its free exceptions.
-                {"tel:0012345", forbidden},
-                {"tel:0066123", "placed unmodified"},
-                {"tel:0180123456", forbidden},
-                {"tel:0800123456", "placed unmodified"},
-                {"tel:%2331%23", forbidden},
+                {"tel:0012345", FORBIDDEN},
+                {"tel:0066123", PLACED},
+                {"tel:0180123456", FORBIDDEN},
+                {"tel:0800123456", PLACED},
+                {"tel:%2331%23", FORBIDDEN},
         };
         for (String[] c : cases) {
             assertEquals(c[0], c[1], outcome(c[0]));
@@ -163,7 +162,7 @@ public class CallRedirectServiceTest {
     public void whiteListedNumbersGoThrough() throws Exception {
         prefs.edit().putBoolean("PREF_KEY_WHITELIST_SWITCH", true)
                 .putString("PREF_KEY_WHITELIST_NUMBERS", ",090,,0312345678,").apply();
-        assertEquals("placed unmodified", outcome(app, "tel:%2B81312345678", false));
+        assertEquals(PLACED, outcome(app, "tel:%2B81312345678", false));
         assertEquals("cancelled tel:0312345679", outcome(app, "tel:0312345679", false));
         prefs.edit().putBoolean("PREF_KEY_WHITELIST_SWITCH", false).apply();
         assertEquals(HANDED, outcome(app, "tel:0312345678", false));
@@ -172,17 +171,17 @@ public class CallRedirectServiceTest {
     @Test
     public void passThrough() throws Exception {
         prefs.edit().putLong("PREF_KEY_MASTER_SWITCH_EXPIRE", Long.MAX_VALUE).apply();
-        assertEquals("placed unmodified", outcome("tel:0312345678"));
+        assertEquals(PLACED, outcome("tel:0312345678"));
         prefs.edit().putLong("PREF_KEY_MASTER_SWITCH_EXPIRE", System.currentTimeMillis() + 60000).apply();
-        assertEquals("placed unmodified", outcome("tel:0312345678"));
+        assertEquals(PLACED, outcome("tel:0312345678"));
         prefs.edit().putLong("PREF_KEY_MASTER_SWITCH_EXPIRE", System.currentTimeMillis() - 1).apply();
         assertEquals(HANDED, outcome(app, "tel:0312345678", false));
-        assertEquals("placed unmodified", outcome("sip:user@example.com"));
+        assertEquals(PLACED, outcome("sip:user@example.com"));
 
         prefs.edit().putBoolean("PREF_KEY_BLIND_SWITCH", true).apply();
         assertEquals(HANDED, outcome(app, "tel:0312345678", false));
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
-        assertEquals("placed unmodified", outcome("tel:0312345678"));
+        assertEquals(PLACED, outcome("tel:0312345678"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -38,8 +39,8 @@ import org.robolectric.shadow.api.Shadow;
 import java.time.Duration;
 
 /**
- * The start: Robolectric stands in for the phone, this class for its launcher and for Telecom.
- * {@code mvn -B -q test -Dtest=Launch [-Dfresh=true] [-Dcall=tel:NUMBER [-Dinteractive=false]]}
+ * The start (see README): Robolectric stands in for the phone, this class for its launcher
+ * and for Telecom.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -60,22 +61,21 @@ public class Launch {
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = TARGET;
         packageInfo.applicationInfo.nonLocalizedLabel = "Rakuten Link";
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.installPackage(packageInfo);
         ComponentName dialer = new ComponentName(TARGET, TARGET + ".DialActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        packageManager.addActivityIfNotPresent(dialer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_DIAL);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("tel");
         try {
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, filter);
+            packageManager.addIntentFilterForActivity(dialer, filter);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /**
-     * Telecom's side of one outgoing call: binds the service and hands it the number.
-     */
+    /** Telecom's side of one outgoing call: binds the service and hands it the number. */
     static String[] placeCall(Application app, String number, boolean allowInteractive) throws Exception {
         String[] answer = {null};
         Intent bind = new Intent("android.telecom.CallRedirectionService").setClass(app, CallRedirectService.class);
@@ -133,9 +133,7 @@ public class Launch {
         printToasts(toasts);
     }
 
-    /**
-     * The selector overlay that the service added to the window manager, or null.
-     */
+    /** The selector overlay that the service added to the window manager, or null. */
     static View selector() {
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream()
@@ -147,16 +145,14 @@ public class Launch {
         System.out.println("toasts: " + (count - before) + (count > before ? ", last: " + ShadowToast.getTextOfLatestToast() : ""));
     }
 
-    /**
-     * Prints each shown view that has an id or a text, in screen order.
-     */
+    /** Prints each shown view that has an id or a text, in screen order. */
     private static void print(View view) {
         if (!view.isShown()) {
             return;
         }
         String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
         String text = view instanceof TextView ? ((TextView) view).getText().toString().replace("\n", " ") : "";
-        if (!text.isEmpty() || view.getId() != View.NO_ID && !id.equals("content") && view.getResources()
+        if (!text.isEmpty() || view.getId() != View.NO_ID && view.getResources()
                 .getResourcePackageName(view.getId()).equals(view.getContext().getPackageName())) {
             System.out.println((id.isEmpty() ? "-" : id) + ": " + text
                     + (view.isEnabled() ? "" : " [disabled]")
