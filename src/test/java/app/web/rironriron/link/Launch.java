@@ -112,7 +112,7 @@ public class Launch {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         System.out.println("== " + activity.getTitle());
-        print(activity.getWindow().getDecorView());
+        print(activity.findViewById(android.R.id.content));
 
         String call = System.getProperty("call", "");
         if (call.isEmpty()) {
