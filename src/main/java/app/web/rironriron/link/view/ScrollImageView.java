@@ -17,11 +17,11 @@ public class ScrollImageView extends View {
     private Bitmap bitmap;
 
     /**
-     * The shown square in the bitmap's pixels: its top-left corner and its side, which is the
-     * bitmap's shorter side.
+     * The shown square in the bitmap's pixels: its top-left corner, kept to a fraction of a pixel
+     * so that slow drags add up, and its side, which is the bitmap's shorter side.
      */
-    private int cropLeft;
-    private int cropTop;
+    private float cropLeft;
+    private float cropTop;
     private int cropSide;
 
     private float lastX;
@@ -58,8 +58,8 @@ public class ScrollImageView extends View {
                 turned[right ? x * height + height - 1 - y : (width - 1 - x) * height + y] = pixels[y * width + x];
             }
         }
-        int left = right ? height - cropTop - cropSide : cropTop;
-        int top = right ? cropLeft : width - cropLeft - cropSide;
+        float left = right ? height - cropTop - cropSide : cropTop;
+        float top = right ? cropLeft : width - cropLeft - cropSide;
         bitmap = Bitmap.createBitmap(turned, height, width, Bitmap.Config.ARGB_8888);
         cropLeft = left;
         cropTop = top;
@@ -70,14 +70,14 @@ public class ScrollImageView extends View {
      * Returns the square that the view shows now, as a new bitmap.
      */
     public Bitmap getCroppedBitmap() {
-        return Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropSide, cropSide);
+        return Bitmap.createBitmap(bitmap, Math.round(cropLeft), Math.round(cropTop), cropSide, cropSide);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (bitmap != null) {
-            Rect src = new Rect(cropLeft, cropTop, cropLeft + cropSide, cropTop + cropSide);
+            Rect src = new Rect(Math.round(cropLeft), Math.round(cropTop), Math.round(cropLeft) + cropSide, Math.round(cropTop) + cropSide);
             canvas.drawBitmap(bitmap, src, new Rect(0, 0, getWidth(), getHeight()), null);
         }
     }
@@ -90,8 +90,8 @@ public class ScrollImageView extends View {
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // The image follows the finger, so the square moves the other way, in bitmap pixels.
             float scale = (float) cropSide / getWidth();
-            cropLeft = clamp(cropLeft - Math.round((event.getX() - lastX) * scale), bitmap.getWidth() - cropSide);
-            cropTop = clamp(cropTop - Math.round((event.getY() - lastY) * scale), bitmap.getHeight() - cropSide);
+            cropLeft = clamp(cropLeft - (event.getX() - lastX) * scale, bitmap.getWidth() - cropSide);
+            cropTop = clamp(cropTop - (event.getY() - lastY) * scale, bitmap.getHeight() - cropSide);
             invalidate();
         }
         lastX = event.getX();
@@ -99,7 +99,7 @@ public class ScrollImageView extends View {
         return true;
     }
 
-    private static int clamp(int value, int max) {
+    private static float clamp(float value, int max) {
         return Math.max(0, Math.min(value, max));
     }
 }
