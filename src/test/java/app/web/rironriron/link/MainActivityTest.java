@@ -88,10 +88,10 @@ public class MainActivityTest {
         TimeZone.setDefault(timeZone);
     }
 
-    private MainActivity start() {
+    private void start() {
         controller = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     @SuppressWarnings("unchecked")
