@@ -70,15 +70,24 @@ public class ScrollImageView extends View {
      * Returns the square that the view shows now, as a new bitmap.
      */
     public Bitmap getCroppedBitmap() {
-        return Bitmap.createBitmap(bitmap, Math.round(cropLeft), Math.round(cropTop), cropSide, cropSide);
+        Rect crop = crop();
+        return Bitmap.createBitmap(bitmap, crop.left, crop.top, cropSide, cropSide);
+    }
+
+    /**
+     * The shown square, rounded to whole pixels.
+     */
+    private Rect crop() {
+        int left = Math.round(cropLeft);
+        int top = Math.round(cropTop);
+        return new Rect(left, top, left + cropSide, top + cropSide);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (bitmap != null) {
-            Rect src = new Rect(Math.round(cropLeft), Math.round(cropTop), Math.round(cropLeft) + cropSide, Math.round(cropTop) + cropSide);
-            canvas.drawBitmap(bitmap, src, new Rect(0, 0, getWidth(), getHeight()), null);
+            canvas.drawBitmap(bitmap, crop(), new Rect(0, 0, getWidth(), getHeight()), null);
         }
     }
 
