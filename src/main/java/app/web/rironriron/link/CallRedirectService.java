@@ -133,18 +133,18 @@ public class CallRedirectService extends CallRedirectionService {
                 windowManager.removeView(view);
                 windowManager = null;
                 view = null;
+                cancelCall();
+                launchRakutenLink(service, number);
             }
-            cancelCall();
-            launchRakutenLink(service, number);
         });
         view.findViewById(R.id.buttonStandardPhone).setOnClickListener(v -> {
             if (windowManager != null && view != null) {
                 windowManager.removeView(view);
                 windowManager = null;
                 view = null;
+                Toast.makeText(service, "通話料にご注意ください", Toast.LENGTH_LONG).show();
+                placeCallUnmodified();
             }
-            Toast.makeText(service, "通話料にご注意ください", Toast.LENGTH_LONG).show();
-            placeCallUnmodified();
         });
 
         // 選択されないまま時間切れになった場合は Rakuten Link で発信

@@ -93,7 +93,10 @@ public class CallRedirectServiceTest {
     public void selectorButtons() throws Exception {
         String[] answer = Launch.placeCall(app, "tel:0312345678", true);
         assertNull(answer[0]);
-        Launch.selector().findViewById(R.id.buttonRakutenLink).performClick();
+        View selector = Launch.selector();
+        selector.findViewById(R.id.buttonRakutenLink).performClick();
+        // A second tap before the overlay is gone answers nothing more.
+        selector.findViewById(R.id.buttonStandardPhone).performClick();
         assertEquals("cancelled", answer[0]);
         assertEquals("tel:0312345678", shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(Launch.selector());
