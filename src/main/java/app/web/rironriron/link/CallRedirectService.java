@@ -59,7 +59,7 @@ public class CallRedirectService extends CallRedirectionService {
         // This normalized copy is used only for classification and the whitelist. For example
         // "tel:%2B81312345678" becomes "tel:0312345678". The original number is what gets
         // launched.
-        String _number = number
+        String normalizedNumber = number
                 .replace("tel:184", "tel:")
                 .replace("tel:186", "tel:")
                 .replace("tel:%2B81", "tel:0")
@@ -67,8 +67,8 @@ public class CallRedirectService extends CallRedirectionService {
 
         // Numbers Rakuten Link can't dial never reach the whitelist or the selector. Numbers that
         // are not charged, such as 110 and 119, go through with no toast.
-        if (!isRakutenLinkCapable(_number)) {
-            if (isCharged(_number)) {
+        if (!isRakutenLinkCapable(normalizedNumber)) {
+            if (isCharged(normalizedNumber)) {
                 if (MainActivity.getSafetySwitch(this)) {
                     cancelCall();
                     Toast.makeText(this, "通話料有料の電話発信を禁止する設定になっています", Toast.LENGTH_LONG).show();
@@ -90,7 +90,7 @@ public class CallRedirectService extends CallRedirectionService {
                 if (whiteListNumber.isEmpty()) {
                     continue;
                 }
-                if (_number.equals("tel:" + whiteListNumber)) {
+                if (normalizedNumber.equals("tel:" + whiteListNumber)) {
                     placeCallUnmodified();
                     return;
                 }
