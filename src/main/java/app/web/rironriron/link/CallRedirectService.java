@@ -111,12 +111,11 @@ public class CallRedirectService extends CallRedirectionService {
             return;
         }
 
-        CallRedirectService service = this;
         // 95% of the setting, computed in int: 10000 ms gives 9500 ms. Multiplying first keeps
         // small values from truncating to 0, and settings above about 22.6 million overflow.
-        int selectorExpire = MainActivity.getSelectorExpire(service) * 95 / 100;
+        int selectorExpire = MainActivity.getSelectorExpire(this) * 95 / 100;
 
-        view = View.inflate(service, R.layout.dialog_selector, null);
+        view = View.inflate(this, R.layout.dialog_selector, null);
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -134,7 +133,7 @@ public class CallRedirectService extends CallRedirectionService {
                 windowManager = null;
                 view = null;
                 cancelCall();
-                launchRakutenLink(service, number);
+                launchRakutenLink(this, number);
             }
         });
         view.findViewById(R.id.buttonStandardPhone).setOnClickListener(v -> {
@@ -142,7 +141,7 @@ public class CallRedirectService extends CallRedirectionService {
                 windowManager.removeView(view);
                 windowManager = null;
                 view = null;
-                Toast.makeText(service, "通話料にご注意ください", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "通話料にご注意ください", Toast.LENGTH_LONG).show();
                 placeCallUnmodified();
             }
         });
@@ -156,7 +155,7 @@ public class CallRedirectService extends CallRedirectionService {
                 windowManager = null;
                 view = null;
                 cancelCall();
-                launchRakutenLink(service, number);
+                launchRakutenLink(this, number);
             }
         }, selectorExpire);
     }
