@@ -758,12 +758,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Debug builds get a suffix here and send the update button to the web page instead of the
         // store listing.
-        String versionName = "Version 1.4.7" + (BuildConfig.DEBUG ? " (野良apk版)" : "");
+        String versionName = "Version " + BuildConfig.VERSION_NAME + (BuildConfig.DEBUG ? " (野良apk版)" : "");
         checkUpdateTextView.setText(versionName);
         checkUpdateButton.setOnClickListener(v -> {
             if (BuildConfig.DEBUG) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("https://link-support.example/link/#ver1.4.7"));
+                intent.setData(Uri.parse("https://link-support.example/link/#ver" + BuildConfig.VERSION_NAME));
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 } else {
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // POST_NOTIFICATIONS exists only from API 33, so earlier versions never show the
         // notification row.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notificationLayout.setVisibility(View.VISIBLE);
         } else {
             notificationLayout.setVisibility(View.GONE);
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity {
                 masterSwitchOff.setText("誤発信の防止機能は無効です\n（再び有効化するまで）");
             } else if (expireTime.expireTime > 0) {
                 // For example, an expiry at 09:05 tomorrow reads as 明日の09:05.
-                masterSwitchOff.setText(String.format("誤発信の防止機能は無効です\n（%sの%02d:%02d" + "まで）", (expireTime.isToday ? "今日" : "明日"), expireTime.expireH, expireTime.expireM));
+                masterSwitchOff.setText(String.format("誤発信の防止機能は無効です\n（%sの%02d:%02dまで）", (expireTime.isToday ? "今日" : "明日"), expireTime.expireH, expireTime.expireM));
             }
             masterSwitchOn.setVisibility(getMasterSwitch(this) ? View.VISIBLE : View.GONE);
 
