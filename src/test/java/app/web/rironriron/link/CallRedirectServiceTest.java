@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Outgoing calls placed through CallRedirectService's binder, as Telecom does (jobs 1 to 6).
+ * Outgoing calls placed through CallRedirectService's binder, as Telecom does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRedirectServiceTest {

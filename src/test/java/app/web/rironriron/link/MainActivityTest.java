@@ -72,7 +72,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The settings screen as the launcher opens it (jobs 7 to 13).
+ * The settings screen as the launcher opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
