@@ -73,12 +73,12 @@ public class NotificationUtil {
     public static void updateWarningNotification(Context context) {
         boolean isMasterSwitchOn = MainActivity.getMasterSwitch(context);
         if (isMasterSwitchOn) {
-            cancel(context, NotificationUtil.NotificationEnum.WARNING);
+            cancel(context, NotificationEnum.WARNING);
         } else {
             // 通知表示
             long expireTime = MainActivity.getMasterSwitchExpire(context);
             // Ongoing, so the user can't swipe the warning away while the master switch is off.
-            notify(context, NotificationUtil.ChannelEnum.WARNING, NotificationUtil.NotificationEnum.WARNING, true, expireTime);
+            notify(context, ChannelEnum.WARNING, NotificationEnum.WARNING, true, expireTime);
         }
     }
 
